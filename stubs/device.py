@@ -49,9 +49,11 @@ def main():
                 buf = buf[-1:]
                 break
             buf = buf[start:]
-            if len(buf) < 6 or len(buf) < 8 + (buf[4] | buf[5] << 8):
+            if len(buf) < 6:
                 break
             end = 8 + (buf[4] | buf[5] << 8)
+            if len(buf) < end:
+                break
             os.write(master, answer(buf[:end], state))
             buf = buf[end:]
 
