@@ -151,7 +151,7 @@ public class DeviceService {
             writeBytes(port, cmdBytes);
             Thread.sleep(500);
             String response = toHexString(readAvailable(port));
-            return response.contains("F1 D9 05 01") || response.contains("05 01");
+            return response.contains("F1 D9 05 01");
         } catch (Exception e) {
             return false;
         }
