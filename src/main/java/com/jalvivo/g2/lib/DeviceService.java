@@ -32,8 +32,8 @@ public class DeviceService {
             String responseStr = new String(response, StandardCharsets.US_ASCII);
             // Every non-alphanumeric byte becomes a space, so splitting yields the alphanumeric
             // runs of the reply.
-            String serialNumber = responseStr.replaceAll("[^A-Za-z0-9]", " ");
-            String[] tokens = serialNumber.split(" ");
+            String runs = responseStr.replaceAll("[^A-Za-z0-9]", " ");
+            String[] tokens = runs.split(" ");
             for (String t : tokens) {
                 // The first token of 12 to 16 alphanumerics wins and is cut to 12 characters;
                 // empty tokens from adjacent separators never match.
